@@ -1,0 +1,9 @@
+package com.obnonex.ttclive.Interface;
+
+public interface AlarmInterface {
+    void switchAll(boolean state);
+
+    void makeSwitchChecked(boolean state);
+
+    void makeSwitchClickable(boolean state);
+}

@@ -1,0 +1,7 @@
+package com.obnonex.ttclive.Interface;
+
+public interface DatePickerInterface {
+    String getBeginDate();
+
+    String getEndDate();
+}

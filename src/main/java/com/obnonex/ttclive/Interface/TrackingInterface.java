@@ -1,0 +1,5 @@
+package com.obnonex.ttclive.Interface;
+
+public interface TrackingInterface {
+    void startTracking();
+}
