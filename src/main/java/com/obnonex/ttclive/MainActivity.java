@@ -126,8 +126,8 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
     private static final String ACC_ON = "acc_on";
     private static final String USER_IS_NULL = "refresh_flag";
     public static final String USER_CODE = "user_code";
-    private static final String USER_LOGIN = "User_Login";
-    private static final String USER_PASSWORD = "User_Password";
+    private static final String USER_LOGIN = "login";
+    private static final String USER_PASSWORD = "password";
     private static final String BASE_URL = "http://new.tracker.example";
     private static final int RATE_STAR_COUNT = 5;
 
@@ -395,7 +395,6 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
                     if (fragmentStack.lastElement() instanceof ProfileFragment) {
                         MainActivity.this.onBackPressed();
                     }
-                    user.password = user.confirmPassword;
                 }
             }
 

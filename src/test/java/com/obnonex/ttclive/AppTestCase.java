@@ -1,0 +1,88 @@
+package com.obnonex.ttclive;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obnonex.ttclive.Tools.AppDelegate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import standin.Host;
+import standin.TrackingApi;
+
+/**
+ * Each test starts the stand-in web API afresh and drives the app through the host stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected TrackingApi api;
+    protected Host host;
+
+    @Before
+    public void startApi() {
+        api = TrackingApi.start();
+        host = new Host();
+    }
+
+    @After
+    public void stopApi() throws Exception {
+        api.shutdown();
+        // AppDelegate is created once per process; the next test's Application creates it again.
+        Field instance = AppDelegate.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Launches the app and signs in through the login screen; returns MainActivity on the list. */
+    protected MainActivity signIn(String login, String password) {
+        host.launch(LaunchActivity.class);
+        typeAndSignIn(login, password);
+        return (MainActivity) host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.top() instanceof MainActivity && text(host.top()).contains("km/h");
+            }
+        });
+    }
+
+    protected void typeAndSignIn(String login, String password) {
+        Activity activity = host.top();
+        ((TextView) activity.findViewById(R.id.login_name_field)).setText(login);
+        ((TextView) activity.findViewById(R.id.login_password_field)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Runs the app until the condition holds. */
+    protected void waitFor(Callable<Boolean> condition) {
+        host.waitFor(condition);
+    }
+
+    /** The text a user sees on the activity's screen, one shown text view a line. */
+    protected static String text(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}

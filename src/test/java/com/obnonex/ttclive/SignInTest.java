@@ -1,0 +1,33 @@
+package com.obnonex.ttclive;
+
+import org.junit.Test;
+import standin.Host;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class SignInTest extends AppTestCase {
+
+    @Test
+    public void signsInFromTheLauncherAndAgainWithSavedCredentials() {
+        assertTrue(host.launch(LaunchActivity.class) instanceof LoginActivity);
+        MainActivity main = signIn("demo", "demo123");
+        String screen = text(main);
+        assertTrue(screen, screen.contains("Blue Van") && screen.contains("Red Bike") && screen.contains("Sea Star"));
+        assertTrue(screen, screen.contains("42 km/h"));
+
+        // A second start signs in with the saved credentials, without the login screen.
+        final Host second = new Host();
+        second.launch(LaunchActivity.class);
+        second.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                assertFalse(second.top() instanceof LoginActivity);
+                return second.top() instanceof MainActivity && text(second.top()).contains("Sea Star");
+            }
+        });
+    }
+}

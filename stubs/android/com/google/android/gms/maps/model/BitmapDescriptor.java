@@ -1,0 +1,15 @@
+// Stand-in for Google Maps (not served with MapView.getMap()): it keeps camera, markers and
+// lines so the app's code runs, and renders nothing.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    private final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+
+    public int getResourceId() {
+        return resourceId;
+    }
+}
