@@ -6,6 +6,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -29,5 +30,23 @@ public class SignInTest extends AppTestCase {
                 return second.top() instanceof MainActivity && text(second.top()).contains("Sea Star");
             }
         });
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyFieldStayOnTheLoginScreen() {
+        host.launch(LaunchActivity.class);
+        typeAndSignIn("demo", "");
+        assertEquals("Enter your user name and password", ShadowToast.getTextOfLatestToast());
+        assertTrue(api.requestedPaths().isEmpty());
+
+        typeAndSignIn("demo", "wrong");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(host.top() instanceof LoginActivity);
+        assertTrue(host.top().findViewById(R.id.login_button).isEnabled());
     }
 }
