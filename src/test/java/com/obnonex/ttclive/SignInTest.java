@@ -1,6 +1,12 @@
 package com.obnonex.ttclive;
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import standin.Host;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,5 +54,20 @@ public class SignInTest extends AppTestCase {
         });
         assertTrue(host.top() instanceof LoginActivity);
         assertTrue(host.top().findViewById(R.id.login_button).isEnabled());
+    }
+
+    @Test
+    public void forgotPasswordShowsTheServersAnswer() {
+        host.launch(LaunchActivity.class).findViewById(R.id.login_forgot_password).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup custom = (ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom);
+        ((EditText) custom.getChildAt(0)).setText("DEMO@tracker.example");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "A link to reset the password was sent to DEMO@tracker.example".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 }
