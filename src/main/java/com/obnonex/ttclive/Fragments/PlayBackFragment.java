@@ -32,6 +32,7 @@ import com.obnonex.ttclive.Tools.AppDelegate;
 import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
+import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -197,7 +198,7 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
         marker.setPosition(place);
         map.moveCamera(CameraUpdateFactory.newLatLng(place));
         dateTv.setText(new SimpleDateFormat("dd/MM/yyyy' 'HH:mm").format(point.date));
-        speed.setText(point.speed + " km/h");
+        speed.setText(new DecimalFormat("0.#").format(point.speed) + " km/h");
         distance.setText(point.mileage + " km");
     }
 
