@@ -37,6 +37,10 @@ public abstract class AppTestCase {
         Field instance = AppDelegate.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // So is the snackbar queue: a snackbar a test leaves showing would hold back the next test's.
+        Field snackbars = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 
     /** Launches the app and signs in through the login screen; returns MainActivity on the list. */
