@@ -1,6 +1,8 @@
 package com.obnonex.ttclive;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnonex.ttclive.Tools.AppDelegate;
@@ -60,6 +62,20 @@ public abstract class AppTestCase {
         ((TextView) activity.findViewById(R.id.login_name_field)).setText(login);
         ((TextView) activity.findViewById(R.id.login_password_field)).setText(password);
         activity.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Taps the asset list's row, as a user would, and waits for that asset's status screen. */
+    protected MainActivity openAsset(final MainActivity main, int row) {
+        ListView list = (ListView) main.findViewById(R.id.home_asset_list);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View name = main.findViewById(R.id.asset_name);
+                return name != null && name.isShown();
+            }
+        });
+        return main;
     }
 
     /** Runs the app until the condition holds. */

@@ -29,13 +29,7 @@ public class AssetListTest extends AppTestCase {
         final MainActivity main = signIn("demo", "demo123");
         ListView list = list(main);
         assertEquals(3, list.getAdapter().getCount());
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return main.findViewById(R.id.asset_name) != null;
-            }
-        });
+        openAsset(main, 1);
         assertTrue(text(main).contains("Red Bike"));
         assertEquals("10002", AppDelegate.getInstance().getCurrentGPSInfo().id);
     }
@@ -56,14 +50,7 @@ public class AssetListTest extends AppTestCase {
         String screen = text(main);
         assertTrue(screen, screen.contains("Sea Star") && !screen.contains("Blue Van"));
 
-        ListView list = list(main);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return main.findViewById(R.id.asset_name) != null;
-            }
-        });
+        openAsset(main, 0);
         assertEquals("10003", AppDelegate.getInstance().getCurrentGPSInfo().id);
         assertFalse(search.getVisibility() == View.VISIBLE);
 

@@ -3,7 +3,6 @@ package com.obnonex.ttclive;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.widget.ListView;
 
 import com.obnonex.ttclive.Fragments.AssetItemDescription;
 import com.obnonex.ttclive.Fragments.HomeFragment;
@@ -23,9 +22,7 @@ public class BackTest extends AppTestCase {
     @Test
     public void backWalksTheScreensClosesTheDrawerAndLeavesOnDoubleBack() {
         final MainActivity main = signIn("demo", "demo123");
-        ListView list = (ListView) main.findViewById(R.id.home_asset_list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitFor(showing(main, AssetItemDescription.class));
+        openAsset(main, 0);
         main.findViewById(R.id.asset_track).performClick();
         waitFor(showing(main, TrackingFragment.class));
         main.onBackPressed();

@@ -1,6 +1,5 @@
 package com.obnonex.ttclive;
 
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnonex.ttclive.Fragments.AssetItemDescription;
@@ -20,14 +19,7 @@ public class EditAssetTest extends AppTestCase {
     @Test
     public void editedNameAndMileageAreSavedAndListed() {
         final MainActivity main = signIn("demo", "demo123");
-        ListView list = (ListView) main.findViewById(R.id.home_asset_list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return main.findViewById(R.id.asset_edit) != null;
-            }
-        });
+        openAsset(main, 0);
         main.findViewById(R.id.asset_edit).performClick();
         waitFor(new Callable<Boolean>() {
             @Override

@@ -4,7 +4,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -80,9 +79,7 @@ public class PlayBackTest extends AppTestCase {
     private MainActivity openRange(String begin, String end) throws Exception {
         gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         MainActivity main = signIn("demo", "demo123");
-        ListView list = (ListView) main.findViewById(R.id.home_asset_list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitFor(() -> main.findViewById(R.id.asset_playback) != null);
+        openAsset(main, 0);
         main.findViewById(R.id.asset_playback).performClick();
         waitFor(() -> main.findViewById(R.id.fragment_date_picker_end_date) != null);
         pick(main.findViewById(R.id.fragment_date_picker_begin_date), begin);

@@ -2,7 +2,6 @@ package com.obnonex.ttclive;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -93,12 +92,6 @@ public class StatusAndTrackingTest extends AppTestCase {
         waitFor(() -> text(main).contains(main.getString(R.string.start_traking)));
     }
 
-    private MainActivity openAsset(MainActivity main, int row) {
-        ListView list = (ListView) main.findViewById(R.id.home_asset_list);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        waitFor(() -> shown(main, R.id.asset_tv_speed_info));
-        return main;
-    }
 
     private static boolean shown(MainActivity main, int id) {
         View view = main.findViewById(id);
