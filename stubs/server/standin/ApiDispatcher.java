@@ -17,7 +17,6 @@ import com.squareup.okhttp.mockwebserver.SocketPolicy;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,11 +54,7 @@ final class ApiDispatcher extends Dispatcher {
         Map<String, String> params = parseQuery(q < 0 ? "" : target.substring(q + 1));
         synchronized (store) {
             store.requestedPaths.add(target);
-            try {
-                return answer(path, params);
-            } catch (RuntimeException e) {
-                return json(500, error("Stand-in failure: " + e));
-            }
+            return answer(path, params);
         }
     }
 
@@ -144,23 +139,16 @@ final class ApiDispatcher extends Dispatcher {
 
     private MockResponse checkMail(Map<String, String> p) {
         String mail = p.get("mail") == null ? "" : p.get("mail");
-        boolean found = store.userByEmail(mail) != null;
         JsonObject o = new JsonObject();
-        o.addProperty("found", found);
-        o.addProperty("message", found ? "A link to reset the password was sent to " + mail : "No account uses " + mail);
+        o.addProperty("message", store.userByEmail(mail) != null ? "A link to reset the password was sent to " + mail : "No account uses " + mail);
         return json(200, o);
     }
 
     private MockResponse history(Map<String, String> p) {
         Store.Asset a = store.ownedAsset(p.get("code"), p.get("id"));
         if (a == null) return json(403, error("No asset " + p.get("id") + " for this access code"));
-        long b, e;
-        try {
-            b = Store.epochSecond(String.valueOf(p.get("b")), Store.SPACE_SECONDS);
-            e = Store.epochSecond(String.valueOf(p.get("e")), Store.SPACE_SECONDS);
-        } catch (DateTimeParseException ex) {
-            return json(400, error("b and e must be yyyy-MM-dd HH:mm:ss"));
-        }
+        long b = Store.epochSecond(p.get("b"), Store.SPACE_SECONDS);
+        long e = Store.epochSecond(p.get("e"), Store.SPACE_SECONDS);
         JsonArray points = new JsonArray();
         for (Store.HistoryPoint h : a.history) {
             if (h.epochSecond < b || h.epochSecond > e) continue;
@@ -197,15 +185,8 @@ final class ApiDispatcher extends Dispatcher {
 
     private MockResponse alertNoticeConfig(Map<String, String> p) {
         Store.User u = store.userByCode(p.get("MinorToken"));
-        long mask;
-        try {
-            mask = Long.parseLong(String.valueOf(p.get("features")).trim());
-        } catch (NumberFormatException e) {
-            u = null;  // an unreadable mask changes nothing
-            mask = 0;
-        }
         if (u == null) return json(200, major("100", JsonNull.INSTANCE));
-        u.alarmMask = mask;
+        u.alarmMask = Long.parseLong(p.get("features"));
         return json(200, major("000", JsonNull.INSTANCE));
     }
 
@@ -261,7 +242,6 @@ final class ApiDispatcher extends Dispatcher {
     private static String reason(int status) {
         switch (status) {
             case 200: return "OK";
-            case 400: return "Bad Request";
             case 401: return "Unauthorized";
             case 403: return "Forbidden";
             case 404: return "Not Found";
@@ -289,8 +269,6 @@ final class ApiDispatcher extends Dispatcher {
     /** name=value pairs split on '&'; percent-escapes decoded as UTF-8 ('+' stays '+'); the first of a name wins. */
     static Map<String, String> parseQuery(String query) {
         Map<String, String> out = new LinkedHashMap<>();
-        int hash = query.indexOf('#');
-        if (hash >= 0) query = query.substring(0, hash);
         for (String pair : query.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
@@ -326,22 +304,10 @@ final class ApiDispatcher extends Dispatcher {
         return -1;
     }
 
-    /** The ids of GetPosInfoArray's assets: a JSON array string, or failing that a comma-separated list. */
+    /** The ids of GetPosInfoArray's assets, sent as a JSON array string. */
     static List<String> idList(String assets) {
         List<String> ids = new ArrayList<>();
-        if (assets == null || assets.trim().isEmpty()) return ids;
-        try {
-            JsonElement e = new JsonParser().parse(assets);
-            if (e.isJsonArray()) {
-                for (JsonElement id : e.getAsJsonArray()) if (!id.isJsonNull()) ids.add(id.getAsString());
-                return ids;
-            }
-        } catch (RuntimeException ignored) {
-            // not JSON: fall through to the plain list
-        }
-        for (String id : assets.replace("[", "").replace("]", "").replace("\"", "").split(",")) {
-            if (!id.trim().isEmpty()) ids.add(id.trim());
-        }
+        for (JsonElement id : new JsonParser().parse(assets).getAsJsonArray()) ids.add(id.getAsString());
         return ids;
     }
 }

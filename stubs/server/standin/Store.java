@@ -1,5 +1,5 @@
 // Stand-in for the tracking web API used in tests and the start command: the in-memory state
-// (users, assets, positions, history, alarm masks, device tokens, paid flags), seeded from seed.json.
+// (users, assets, positions, history and alarm masks seeded from seed.json; device tokens; paid flags).
 package standin;
 
 import com.google.gson.JsonArray;
@@ -51,7 +51,7 @@ final class Store {
     static final class User {
         String login, password, code, userCode, firstName, surName, mobile, phone, email;
         long alarmMask;
-        boolean paid;
+        boolean paid;        // set only by TrackingApi.setPaid
         String deviceToken;  // from the last Auth
         String majorToken;   // from the last Auth
         final List<String> assetIds = new ArrayList<>();
@@ -151,7 +151,6 @@ final class Store {
             u.phone = str(uo, "phone");
             u.email = str(uo, "email");
             u.alarmMask = uo.has("alarmMask") ? uo.get("alarmMask").getAsLong() : 0L;
-            u.paid = uo.has("paid") && uo.get("paid").getAsBoolean();
             if (uo.has("assets")) {
                 for (JsonElement ae : uo.getAsJsonArray("assets")) {
                     Asset a = loadAsset(ae.getAsJsonObject());
@@ -163,11 +162,6 @@ final class Store {
                 }
             }
             s.users.put(u.login, u);
-        }
-        if (root.has("deviceTokens")) {
-            for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("deviceTokens").entrySet()) {
-                s.deviceTokens.put(e.getKey(), e.getValue().getAsString());
-            }
         }
         return s;
     }

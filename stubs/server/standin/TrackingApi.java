@@ -32,10 +32,8 @@ import java.util.logging.Logger;
  */
 public final class TrackingApi {
 
-    /** Host names the app uses; all go into the server certificate. */
-    private static final String[] HOSTS = {
-            "new.tracker.example", "push.tracker.example", "new.tracking.example",
-            "api.alarms-service.example", "api.tracking-service.example", "localhost", "127.0.0.1"};
+    /** The one host the app calls over https (the asset status poll); it goes into the server certificate. */
+    private static final String HTTPS_HOST = "new.tracking.example";
 
     private static final String[] PROXY_PROPERTIES = {
             "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "http.nonProxyHosts"};
@@ -88,7 +86,7 @@ public final class TrackingApi {
 
         https.setDispatcher(dispatcher);
         https.setProtocolNegotiationEnabled(false);
-        https.useHttps(new Tls12SocketFactory(serverCertificates.sslSocketFactory()), true);
+        https.useHttps(serverCertificates.sslSocketFactory(), true);
         try {
             https.start(loopback, 0);
         } catch (IOException e) {
@@ -232,7 +230,7 @@ public final class TrackingApi {
                 HeldCertificate.Builder builder = new HeldCertificate.Builder()
                         .commonName("tracking stand-in")
                         .duration(3650, java.util.concurrent.TimeUnit.DAYS);
-                for (String host : HOSTS) builder.addSubjectAlternativeName(host);
+                builder.addSubjectAlternativeName(HTTPS_HOST);
                 held = builder.build();
 
                 File pem = File.createTempFile("standin-server", ".pem");
