@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -35,6 +36,7 @@ import retrofit.Retrofit;
  */
 public class LaunchActivity extends AppCompatActivity {
 
+    private static final String TAG = "LaunchActivity";
     private static final String MAJOR_TOKEN = "major_token";
     private static final String MINOR_TOKEN = "minor_token";
     private static final String IS_UPGRADE = "is_upgrade";
@@ -107,139 +109,166 @@ public class LaunchActivity extends AppCompatActivity {
         startService(registration);
     }
 
-    private ServiceApi serviceApi(String baseUrl, Gson gson) {
-        return new Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .addConverterFactory(GsonConverterFactory.create(gson))
-                .build()
-                .create(ServiceApi.class);
-    }
-
     private void loginUser(final String login, final String password, final String deviceToken) {
-        Gson gson = new GsonBuilder().registerTypeAdapter(User.class, new Deserializer()).create();
-        serviceApi(BASE_URL, gson).login(login, password).enqueue(new Callback<User>() {
+        Gson gson = new GsonBuilder()
+                .registerTypeAdapter(User.class, new Deserializer())
+                .create();
+        Retrofit retrofit1 = new Retrofit.Builder()
+                .baseUrl(BASE_URL)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build();
+
+        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        Call<User> call = serviceApi.login(login, password);
+        call.enqueue(new Callback<User>() {
             @Override
             public void onResponse(Response<User> response) {
-                if (response.body() == null) {
+                if (response.body() != null) {
+                    user = response.body();
+                    user.login = login;
+                    user.password = password;
+                    authWithToken(deviceToken);
+                } else {
                     onSignInFailed(R.string.wrong_login_or_password);
-                    return;
                 }
-                user = response.body();
-                user.login = login;
-                user.password = password;
-                authWithToken(deviceToken);
             }
 
             @Override
             public void onFailure(Throwable t) {
+                Log.d(TAG, "Throwable: " + t.toString());
                 onSignInFailed(R.string.unable_to_login);
             }
         });
     }
 
     private void authWithToken(String deviceToken) {
+        Retrofit retrofit1 = new Retrofit.Builder()
+                .baseUrl(BASE_URL_FOR_GCM)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+
+        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
         String mobileToken = AppDelegate.getInstance().getUniquePhoneID(getApplicationContext());
-        serviceApi(BASE_URL_FOR_GCM, new Gson()).loginWithToken(user.login, user.password, APP_KEY, DEVICE_TYPE, deviceToken, mobileToken)
-                .enqueue(new Callback<JsonObject>() {
-                    @Override
-                    public void onResponse(Response<JsonObject> response) {
-                        JsonObject body = response.body();
-                        if (body == null || !"000".equals(body.get("MajorCode").getAsString())) {
-                            onSignInFailed(R.string.unable_to_login);
-                            return;
-                        }
-                        JsonObject data = body.getAsJsonObject("Data");
-                        String majorToken = data.get("MajorToken").getAsString();
-                        String minorToken = data.get("MinorToken").getAsString();
-                        AppDelegate.getSharedPreferences().edit()
-                                .putString(MAJOR_TOKEN, majorToken)
-                                .putString(MINOR_TOKEN, minorToken)
-                                .putString(AlarmFragment.ALERT_NOTICE_CONFIG, data.get("AlertNoticeConfig").getAsString())
-                                .putBoolean(AlarmFragment.IS_ALARMS_FROM_SERVER, true)
-                                .apply();
-                        checkAppVersion(majorToken, minorToken);
-                    }
-
-                    @Override
-                    public void onFailure(Throwable t) {
-                        onSignInFailed(R.string.unable_to_login);
-                    }
-                });
-    }
-
-    private void checkAppVersion(String majorToken, String minorToken) {
-        long randomLong = new Random().nextInt(1000000000) + 1;
-        serviceApi(BASE_URL_FOR_GCM, new Gson()).getAppVersion(majorToken, minorToken, randomLong).enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> call = serviceApi.loginWithToken(user.login, user.password, APP_KEY, DEVICE_TYPE, deviceToken, mobileToken);
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Response<JsonObject> response) {
-                JsonObject body = response.body();
-                boolean pro = body != null && "000".equals(body.get("MajorCode").getAsString())
-                        && IS_PRO_VERSION.equals(body.get("Data").getAsString());
-                AppDelegate.getSharedPreferences().edit().putBoolean(IS_UPGRADE, pro).apply();
-                loadPositions();
+                if (response.body() != null && response.body().get("MajorCode").getAsString().equals("000")) {
+                    JsonObject data = response.body().getAsJsonObject("Data");
+                    String majorToken = data.get("MajorToken").getAsString();
+                    String minorToken = data.get("MinorToken").getAsString();
+                    AppDelegate.getSharedPreferences().edit()
+                            .putString(MAJOR_TOKEN, majorToken)
+                            .putString(MINOR_TOKEN, minorToken)
+                            .putString(AlarmFragment.ALERT_NOTICE_CONFIG, data.get("AlertNoticeConfig").getAsString())
+                            .putBoolean(AlarmFragment.IS_ALARMS_FROM_SERVER, true)
+                            .apply();
+                    checkAppVersion(majorToken, minorToken);
+                } else {
+                    onSignInFailed(R.string.unable_to_login);
+                }
             }
 
             @Override
             public void onFailure(Throwable t) {
+                Log.d(TAG, "Throwable: " + t.toString());
+                onSignInFailed(R.string.unable_to_login);
+            }
+        });
+    }
+
+    private void checkAppVersion(String majorToken, String minorToken) {
+        Retrofit retrofit1 = new Retrofit.Builder()
+                .baseUrl(BASE_URL_FOR_GCM)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+
+        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        long randomLong = new Random().nextInt(1000000000) + 1;
+        Call<JsonObject> call = serviceApi.getAppVersion(majorToken, minorToken, randomLong);
+        call.enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Response<JsonObject> response) {
+                if (response.body() != null) {
+                    boolean pro = response.body().get("MajorCode").getAsString().equals("000")
+                            && response.body().get("Data").getAsString().equals(IS_PRO_VERSION);
+                    AppDelegate.getSharedPreferences().edit().putBoolean(IS_UPGRADE, pro).apply();
+                    loadPositions();
+                } else {
+                    onSignInFailed(R.string.unable_to_login);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                Log.d(TAG, "Throwable: " + t.toString());
                 onSignInFailed(R.string.unable_to_login);
             }
         });
     }
 
     private void loadPositions() {
+        Retrofit retrofit1 = new Retrofit.Builder()
+                .baseUrl(BASE_URL)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+
+        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
         ArrayList<String> ids = new ArrayList<>();
         for (ArrayList<String> asset : user.assetList) {
             ids.add(asset.get(0));
         }
-        serviceApi(BASE_URL, new Gson()).getTrakObject(new Gson().toJsonTree(ids).toString()).enqueue(new Callback<ArrayList<JsonArray>>() {
+        Call<ArrayList<JsonArray>> call = serviceApi.getTrakObject(new Gson().toJsonTree(ids).toString());
+        call.enqueue(new Callback<ArrayList<JsonArray>>() {
             @Override
             public void onResponse(Response<ArrayList<JsonArray>> response) {
-                if (response.body() == null) {
-                    onSignInFailed(R.string.unable_to_login);
-                    return;
-                }
-                ArrayList<GPSInfo> gpsInfos = new ArrayList<>();
-                for (JsonArray row : response.body()) {
-                    String[] v = new String[row.size()];
-                    for (int i = 0; i < v.length; i++) {
-                        v[i] = row.get(i).toString().replaceAll("\"", "");
+                if (response.body() != null) {
+                    ArrayList<GPSInfo> gpsInfos = new ArrayList<>();
+                    for (JsonArray row : response.body()) {
+                        String[] v = new String[row.size()];
+                        for (int i = 0; i < v.length; i++) {
+                            v[i] = row.get(i).toString().replaceAll("\"", "");
+                        }
+                        GPSInfo gpsInfo = new GPSInfo();
+                        gpsInfo.id = v[0];
+                        gpsInfo.imei = v[1];
+                        gpsInfo.protocolClass = v[2];
+                        gpsInfo.positionType = v[3];
+                        gpsInfo.dataType = v[4];
+                        gpsInfo.positionTime = v[5];
+                        gpsInfo.sysTime = v[6];
+                        gpsInfo.staticTime = v[7];
+                        gpsInfo.isRealTime = v[8];
+                        gpsInfo.isLocated = v[9];
+                        gpsInfo.satelliteSignal = v[10];
+                        gpsInfo.gsmSignal = v[11];
+                        gpsInfo.lat = v[12];
+                        gpsInfo.lng = v[13];
+                        gpsInfo.alt = v[14];
+                        gpsInfo.direct = v[15];
+                        gpsInfo.speed = v[16];
+                        gpsInfo.mileage = v[17];
+                        gpsInfo.launchHours = v[18];
+                        gpsInfo.alerts = v[19];
+                        gpsInfo.status = v[20];
+                        gpsInfo.originalAlerts = v[21];
+                        gpsInfo.originalStatus = v[22];
+                        gpsInfos.add(gpsInfo);
                     }
-                    GPSInfo gpsInfo = new GPSInfo();
-                    gpsInfo.id = v[0];
-                    gpsInfo.imei = v[1];
-                    gpsInfo.protocolClass = v[2];
-                    gpsInfo.positionType = v[3];
-                    gpsInfo.dataType = v[4];
-                    gpsInfo.positionTime = v[5];
-                    gpsInfo.sysTime = v[6];
-                    gpsInfo.staticTime = v[7];
-                    gpsInfo.isRealTime = v[8];
-                    gpsInfo.isLocated = v[9];
-                    gpsInfo.satelliteSignal = v[10];
-                    gpsInfo.gsmSignal = v[11];
-                    gpsInfo.lat = v[12];
-                    gpsInfo.lng = v[13];
-                    gpsInfo.alt = v[14];
-                    gpsInfo.direct = v[15];
-                    gpsInfo.speed = v[16];
-                    gpsInfo.mileage = v[17];
-                    gpsInfo.launchHours = v[18];
-                    gpsInfo.alerts = v[19];
-                    gpsInfo.status = v[20];
-                    gpsInfo.originalAlerts = v[21];
-                    gpsInfo.originalStatus = v[22];
-                    gpsInfos.add(gpsInfo);
+                    AppDelegate.getInstance().setGpsInfoArrayList(gpsInfos);
+                    AppDelegate.getInstance().setCurrentUser(user);
+                    AppDelegate.saveCurrentUser(user);
+                    AppDelegate.getSharedPreferences().edit().putString(MainActivity.USER_CODE, user.code).apply();
+                    startActivity(new Intent(LaunchActivity.this, MainActivity.class));
+                    finish();
+                } else {
+                    onSignInFailed(R.string.unable_to_login);
                 }
-                AppDelegate.getInstance().setGpsInfoArrayList(gpsInfos);
-                AppDelegate.getInstance().setCurrentUser(user);
-                AppDelegate.saveCurrentUser(user);
-                AppDelegate.getSharedPreferences().edit().putString(MainActivity.USER_CODE, user.code).apply();
-                startActivity(new Intent(LaunchActivity.this, MainActivity.class));
-                finish();
             }
 
             @Override
             public void onFailure(Throwable t) {
+                Log.d(TAG, "Throwable: " + t.toString());
                 onSignInFailed(R.string.unable_to_login);
             }
         });

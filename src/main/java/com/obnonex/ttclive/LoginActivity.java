@@ -3,6 +3,7 @@ package com.obnonex.ttclive;
 import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.InputType;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 import com.obnonex.ttclive.Interface.ServiceApi;
 
+import retrofit.Call;
 import retrofit.Callback;
 import retrofit.GsonConverterFactory;
 import retrofit.Response;
@@ -22,21 +24,19 @@ import retrofit.Retrofit;
  * Sign-in form: user name and password, and a forgot-password request by e-mail.
  */
 public class LoginActivity extends LaunchActivity {
+    private static final String TAG = "LoginActivity";
     private static final String BASE_URL = "http://new.tracker.example";
 
     private EditText loginField;
     private EditText passwordField;
     private Button loginButton;
     private ProgressBar progressBar;
+    private TextView forgotPassword;
 
     @Override
     protected void initScreen() {
         setContentView(R.layout.activity_login);
-        loginField = (EditText) findViewById(R.id.login_name_field);
-        passwordField = (EditText) findViewById(R.id.login_password_field);
-        loginButton = (Button) findViewById(R.id.login_button);
-        progressBar = (ProgressBar) findViewById(R.id.login_progressbar);
-        TextView forgotPassword = (TextView) findViewById(R.id.login_forgot_password);
+        findViews();
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,6 +59,14 @@ public class LoginActivity extends LaunchActivity {
                 forgotPasswordDialog();
             }
         });
+    }
+
+    private void findViews() {
+        loginField = (EditText) findViewById(R.id.login_name_field);
+        passwordField = (EditText) findViewById(R.id.login_password_field);
+        loginButton = (Button) findViewById(R.id.login_button);
+        progressBar = (ProgressBar) findViewById(R.id.login_progressbar);
+        forgotPassword = (TextView) findViewById(R.id.login_forgot_password);
     }
 
     @Override
@@ -86,12 +94,14 @@ public class LoginActivity extends LaunchActivity {
     }
 
     private void checkEmail(String mail) {
-        ServiceApi serviceApi = new Retrofit.Builder()
+        Retrofit retrofit1 = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(ServiceApi.class);
-        serviceApi.checkEmail(mail).enqueue(new Callback<JsonObject>() {
+                .build();
+
+        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        Call<JsonObject> call = serviceApi.checkEmail(mail);
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Response<JsonObject> response) {
                 if (response.body() != null) {
@@ -103,6 +113,7 @@ public class LoginActivity extends LaunchActivity {
 
             @Override
             public void onFailure(Throwable t) {
+                Log.d(TAG, "Throwable: " + t.toString());
                 Toast.makeText(LoginActivity.this, R.string.somethings_wrong, Toast.LENGTH_SHORT).show();
             }
         });

@@ -29,7 +29,7 @@ public class AssetAdapter extends BaseAdapter implements Filterable {
     private CharSequence constraint = "";
 
     public void setAssets(ArrayList<TrekObj> assets) {
-        this.assets = assets != null ? assets : new ArrayList<TrekObj>();
+        this.assets = assets;
         shown = matching(constraint);
         notifyDataSetChanged();
     }
@@ -38,7 +38,7 @@ public class AssetAdapter extends BaseAdapter implements Filterable {
         String part = text.toString().trim().toLowerCase(Locale.getDefault());
         ArrayList<TrekObj> result = new ArrayList<>();
         for (TrekObj asset : assets) {
-            if (asset.name != null && asset.name.toLowerCase(Locale.getDefault()).contains(part)) {
+            if (asset.name.toLowerCase(Locale.getDefault()).contains(part)) {
                 result.add(asset);
             }
         }
@@ -70,7 +70,7 @@ public class AssetAdapter extends BaseAdapter implements Filterable {
         ((TextView) view.findViewById(R.id.asset_item_time)).setText(formatTime(asset.positionTime));
 
         ImageView icon = (ImageView) view.findViewById(R.id.asset_item_icon);
-        String type = asset.icon != null ? asset.icon : "";
+        String type = asset.icon;
         if (type.contains("motorcycle")) {
             icon.setImageResource(R.drawable.icon_bike);
         } else if (type.contains("boat") || type.contains("liner") || type.contains("steamer") || type.contains("yatch")) {
@@ -87,7 +87,7 @@ public class AssetAdapter extends BaseAdapter implements Filterable {
         input.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {
             return new SimpleDateFormat("dd/MM/yyyy' 'HH:mm").format(input.parse(positionTime));
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             return "";
         }
     }
@@ -98,7 +98,7 @@ public class AssetAdapter extends BaseAdapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence text) {
                 FilterResults results = new FilterResults();
-                results.values = text != null ? text : "";
+                results.values = text;
                 return results;
             }
 

@@ -27,20 +27,17 @@ public class Deserializer implements JsonDeserializer<User> {
         user.mobile = getString(object, "mobile");
         user.telephone = getString(object, "phone");
         user.email = getString(object, "email");
-        if (object.has("assetList")) {
-            for (JsonElement row : object.getAsJsonArray("assetList")) {
-                ArrayList<String> asset = new ArrayList<>();
-                for (JsonElement value : (JsonArray) row) {
-                    asset.add(value.isJsonNull() ? "" : value.getAsString());
-                }
-                user.assetList.add(asset);
+        for (JsonElement row : object.getAsJsonArray("assetList")) {
+            ArrayList<String> asset = new ArrayList<>();
+            for (JsonElement value : (JsonArray) row) {
+                asset.add(value.getAsString());
             }
+            user.assetList.add(asset);
         }
         return user;
     }
 
     private String getString(JsonObject object, String name) {
-        JsonElement value = object.get(name);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
+        return object.get(name).getAsString();
     }
 }

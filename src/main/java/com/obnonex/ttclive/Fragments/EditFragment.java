@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import retrofit.Retrofit;
  * Edits the current asset's details; doWork sends them to the server.
  */
 public class EditFragment extends Fragment implements EditInterface {
+    private static final String TAG = "EditFragment";
     private static final String BASE_URL = "http://new.tracker.example";
 
     private MaterialEditText name;
@@ -64,24 +66,21 @@ public class EditFragment extends Fragment implements EditInterface {
 
         // The current asset is the one whose status is open, from the list or from a push.
         GPSInfo gpsInfo = AppDelegate.getInstance().getCurrentGPSInfo();
-        trekObj = null;
         for (TrekObj asset : fragmentHolder.getAssetTrekList()) {
             if (asset.id.equals(gpsInfo.id)) {
                 trekObj = asset;
             }
         }
-        if (trekObj != null) {
-            name.setText(trekObj.name);
-            speedUnit.setText(trekObj.speedUnit);
-            initMileage.setText(trekObj.initMileage);
-            initAccHours.setText(trekObj.initAccHours);
-            tag.setText(trekObj.tag);
-            attr1.setText(trekObj.attr1);
-            attr2.setText(trekObj.attr2);
-            attr3.setText(trekObj.attr3);
-            attr4.setText(trekObj.attr4);
-            attr5.setText(trekObj.attr5);
-        }
+        name.setText(trekObj.name);
+        speedUnit.setText(trekObj.speedUnit);
+        initMileage.setText(trekObj.initMileage);
+        initAccHours.setText(trekObj.initAccHours);
+        tag.setText(trekObj.tag);
+        attr1.setText(trekObj.attr1);
+        attr2.setText(trekObj.attr2);
+        attr3.setText(trekObj.attr3);
+        attr4.setText(trekObj.attr4);
+        attr5.setText(trekObj.attr5);
         return view;
     }
 
@@ -112,18 +111,16 @@ public class EditFragment extends Fragment implements EditInterface {
 
     @Override
     public void doWork() {
-        if (trekObj == null) {
-            return;
-        }
         final String[] values = {name.getText().toString(), speedUnit.getText().toString(),
                 initMileage.getText().toString(), initAccHours.getText().toString(), tag.getText().toString(),
                 attr1.getText().toString(), attr2.getText().toString(), attr3.getText().toString(),
                 attr4.getText().toString(), attr5.getText().toString()};
-        ServiceApi serviceApi = new Retrofit.Builder()
+        Retrofit retrofit1 = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(ServiceApi.class);
+                .build();
+
+        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
         final User user = AppDelegate.getInstance().getCurrentUser();
         final TrekObj asset = trekObj;
         Call<TrekObj> call = serviceApi.updateAssetInfo(asset.id, user.code, values[0], values[1], values[2],
@@ -131,43 +128,44 @@ public class EditFragment extends Fragment implements EditInterface {
         call.enqueue(new Callback<TrekObj>() {
             @Override
             public void onResponse(Response<TrekObj> response) {
-                if (response.body() == null) {
-                    showMessage(R.string.fail_update_asset);
-                    return;
-                }
-                asset.name = values[0];
-                asset.speedUnit = values[1];
-                asset.initMileage = values[2];
-                asset.initAccHours = values[3];
-                asset.tag = values[4];
-                asset.attr1 = values[5];
-                asset.attr2 = values[6];
-                asset.attr3 = values[7];
-                asset.attr4 = values[8];
-                asset.attr5 = values[9];
-                // The user's asset rows feed the list when it is built again (indexes as in
-                // MainActivity.initTrekObjects).
-                for (ArrayList<String> row : user.assetList) {
-                    if (row.get(0).equals(asset.id)) {
-                        row.set(2, asset.name);
-                        row.set(3, asset.tag);
-                        row.set(5, asset.speedUnit);
-                        row.set(7, asset.initMileage);
-                        row.set(8, asset.initAccHours);
-                        for (int i = 0; i < 5; i++) {
-                            row.set(13 + i, values[5 + i]);
+                if (response.body() != null) {
+                    asset.name = values[0];
+                    asset.speedUnit = values[1];
+                    asset.initMileage = values[2];
+                    asset.initAccHours = values[3];
+                    asset.tag = values[4];
+                    asset.attr1 = values[5];
+                    asset.attr2 = values[6];
+                    asset.attr3 = values[7];
+                    asset.attr4 = values[8];
+                    asset.attr5 = values[9];
+                    // The user's asset rows feed the list when it is built again (indexes as in
+                    // MainActivity.initTrekObjects).
+                    for (ArrayList<String> row : user.assetList) {
+                        if (row.get(0).equals(asset.id)) {
+                            row.set(2, asset.name);
+                            row.set(3, asset.tag);
+                            row.set(5, asset.speedUnit);
+                            row.set(7, asset.initMileage);
+                            row.set(8, asset.initAccHours);
+                            for (int i = 0; i < 5; i++) {
+                                row.set(13 + i, values[5 + i]);
+                            }
                         }
                     }
-                }
-                AppDelegate.getInstance().getCurrentGPSInfo().name = asset.name;
-                showMessage(R.string.update_asset);
-                if (isResumed()) {
-                    fragmentHolder.onBackPressed();
+                    AppDelegate.getInstance().getCurrentGPSInfo().name = asset.name;
+                    showMessage(R.string.update_asset);
+                    if (isResumed()) {
+                        fragmentHolder.onBackPressed();
+                    }
+                } else {
+                    showMessage(R.string.fail_update_asset);
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
+                Log.d(TAG, "Throwable: " + t.toString());
                 showMessage(R.string.fail_update_asset);
             }
         });

@@ -25,6 +25,7 @@ public class HomeFragment extends Fragment implements HomeInterface {
 
     private AppInterface fragmentHolder;
     private AssetAdapter adapter;
+    private ListView list;
     private SwipeRefreshLayout swipeRefresh;
 
     @Override
@@ -41,7 +42,7 @@ public class HomeFragment extends Fragment implements HomeInterface {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        ListView list = (ListView) view.findViewById(R.id.home_asset_list);
+        findViews(view);
         list.setAdapter(getAdapter());
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -49,7 +50,6 @@ public class HomeFragment extends Fragment implements HomeInterface {
                 onAssetClick(getAdapter().getItem(position));
             }
         });
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.home_swipe_refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -57,6 +57,11 @@ public class HomeFragment extends Fragment implements HomeInterface {
             }
         });
         return view;
+    }
+
+    private void findViews(View view) {
+        list = (ListView) view.findViewById(R.id.home_asset_list);
+        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.home_swipe_refresh);
     }
 
     private void onAssetClick(TrekObj asset) {

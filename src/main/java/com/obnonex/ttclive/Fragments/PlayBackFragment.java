@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
+import retrofit.Call;
 import retrofit.Callback;
 import retrofit.Response;
 import retrofit.Retrofit;
@@ -46,6 +48,7 @@ import retrofit.Retrofit;
  * Plays back the current asset's route between the "beginDate" and "endDate" arguments (GMT).
  */
 public class PlayBackFragment extends Fragment implements PlayBackInterface {
+    private static final String TAG = "PlayBackFragment";
     private static final String BASE_URL = "http://new.tracker.example";
     private static final long STEP_MILLIS = 1000;
 
@@ -91,10 +94,7 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_playback, container, false);
-        dateTv = (TextView) view.findViewById(R.id.playback_tv_date_info);
-        speed = (TextView) view.findViewById(R.id.playback_tv_speed_info);
-        distance = (TextView) view.findViewById(R.id.playback_tv_distance_info);
-        mapView = (MapView) view.findViewById(R.id.mapview);
+        findViews(view);
         mapView.onCreate(savedInstanceState);
         mapView.onResume();
         map = mapView.getMap();
@@ -103,6 +103,13 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
 
         getHistoryGPSInfo(getArguments().getString("beginDate"), getArguments().getString("endDate"));
         return view;
+    }
+
+    private void findViews(View view) {
+        dateTv = (TextView) view.findViewById(R.id.playback_tv_date_info);
+        speed = (TextView) view.findViewById(R.id.playback_tv_speed_info);
+        distance = (TextView) view.findViewById(R.id.playback_tv_distance_info);
+        mapView = (MapView) view.findViewById(R.id.mapview);
     }
 
     @Override
@@ -126,28 +133,31 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
 
     @Override
     public void getHistoryGPSInfo(String begin, String end) {
-        ServiceApi serviceApi = new Retrofit.Builder()
+        Retrofit retrofit1 = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
-                .build()
-                .create(ServiceApi.class);
+                .build();
+
+        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
         GPSInfo gpsInfo = AppDelegate.getInstance().getCurrentGPSInfo();
         String code = AppDelegate.getInstance().getCurrentUser().code;
-        serviceApi.getHistoryGPSInfo(code, gpsInfo.id, begin, end).enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = serviceApi.getHistoryGPSInfo(code, gpsInfo.id, begin, end);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Response<ResponseBody> response) {
                 points = new ArrayList<>();
-                try {
-                    if (response.body() != null) {
+                if (response.body() != null) {
+                    try {
                         points = parseHistory(response.body().string());
+                    } catch (IOException | ParseException e) {
+                        e.printStackTrace();
                     }
-                } catch (IOException | ParseException | RuntimeException e) {
-                    e.printStackTrace();
                 }
                 showRoute();
             }
 
             @Override
             public void onFailure(Throwable t) {
+                Log.d(TAG, "Throwable: " + t.toString());
                 points = new ArrayList<>();
                 showRoute();
             }
