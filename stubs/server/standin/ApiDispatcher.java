@@ -15,8 +15,8 @@ import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
 import com.squareup.okhttp.mockwebserver.SocketPolicy;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -234,36 +234,16 @@ final class ApiDispatcher extends Dispatcher {
 
     private static MockResponse json(int status, JsonElement body) {
         return new MockResponse()
-                .setStatus("HTTP/1.1 " + status + " " + reason(status))
+                .setResponseCode(status)
                 .setHeader("Content-Type", "application/json")
                 .setBody(GSON.toJson(body));
-    }
-
-    private static String reason(int status) {
-        switch (status) {
-            case 200: return "OK";
-            case 401: return "Unauthorized";
-            case 403: return "Forbidden";
-            case 404: return "Not Found";
-            default: return "Internal Server Error";
-        }
     }
 
     // ---- request parsing ----
 
     /** Through the plain proxy the request line holds the absolute URL: keep only path and query. */
     static String stripSchemeAndHost(String target) {
-        if (target == null || target.isEmpty()) return "/";
-        int scheme = target.indexOf("://");
-        if (scheme > 0 && !target.startsWith("/")) {
-            int slash = target.indexOf('/', scheme + 3);
-            int query = target.indexOf('?', scheme + 3);
-            if (slash < 0 || (query >= 0 && query < slash)) {
-                return "/" + (query < 0 ? "" : target.substring(query));
-            }
-            return target.substring(slash);
-        }
-        return target;
+        return target.startsWith("/") ? target : target.substring(target.indexOf('/', target.indexOf("://") + 3));
     }
 
     /** name=value pairs split on '&'; percent-escapes decoded as UTF-8 ('+' stays '+'); the first of a name wins. */
@@ -280,28 +260,11 @@ final class ApiDispatcher extends Dispatcher {
     }
 
     static String percentDecode(String s) {
-        if (s.indexOf('%') < 0) return s;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int i = 0; i < s.length(); ) {
-            char c = s.charAt(i);
-            if (c == '%' && i + 2 < s.length() && hex(s.charAt(i + 1)) >= 0 && hex(s.charAt(i + 2)) >= 0) {
-                bytes.write(hex(s.charAt(i + 1)) * 16 + hex(s.charAt(i + 2)));
-                i += 3;
-            } else {
-                int cp = s.codePointAt(i);
-                byte[] b = new String(Character.toChars(cp)).getBytes(StandardCharsets.UTF_8);
-                bytes.write(b, 0, b.length);
-                i += Character.charCount(cp);
-            }
+        try {
+            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e);
         }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static int hex(char c) {
-        if (c >= '0' && c <= '9') return c - '0';
-        if (c >= 'a' && c <= 'f') return c - 'a' + 10;
-        if (c >= 'A' && c <= 'F') return c - 'A' + 10;
-        return -1;
     }
 
     /** The ids of GetPosInfoArray's assets, sent as a JSON array string. */

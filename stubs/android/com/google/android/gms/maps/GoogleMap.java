@@ -1,5 +1,5 @@
-// Stand-in for Google Maps (not served with MapView.getMap()): it keeps camera, markers and
-// lines so the app's code runs, and renders nothing.
+// Stand-in for Google Maps (not served with MapView.getMap()): it keeps camera and markers so
+// the app's code runs, and renders nothing.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -21,7 +21,6 @@ public class GoogleMap {
 
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private OnMapClickListener onMapClickListener;
 
@@ -54,14 +53,11 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options.getPoints());
-        polylines.add(polyline);
-        return polyline;
+        return new Polyline();
     }
 
     public void clear() {
         markers.clear();
-        polylines.clear();
     }
 
     /** What the map shows now: its markers, in the order they were added. */

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps (not served with MapView.getMap()): it keeps camera, markers and
-// lines so the app's code runs, and renders nothing.
+// Stand-in for Google Maps (not served with MapView.getMap()): it keeps camera and markers so
+// the app's code runs, and renders nothing.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
