@@ -52,8 +52,15 @@ final class ApiDispatcher extends Dispatcher {
         int q = target.indexOf('?');
         String path = q < 0 ? target : target.substring(0, q);
         Map<String, String> params = parseQuery(q < 0 ? "" : target.substring(q + 1));
+        if (String.valueOf(request.getHeader("Content-Type")).startsWith("application/x-www-form-urlencoded")) {
+            params.putAll(parseQuery(request.getUtf8Body()));  // a POST's form fields
+        }
         synchronized (store) {
-            store.requestedPaths.add(target);
+            store.requestedPaths.add(request.getPath());
+            if (store.failingPath != null && path.contains(store.failingPath)) {
+                return store.failingStatus == 0 ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                        : json(store.failingStatus, error("Failing as the test asked"));
+            }
             return answer(path, params);
         }
     }
@@ -94,7 +101,8 @@ final class ApiDispatcher extends Dispatcher {
             row.add(new JsonPrimitive(a.fields.get("id")));
             row.add(new JsonPrimitive(a.fields.get("imei")));
             for (String f : Store.POSITION_FIELDS.subList(2, Store.POSITION_FIELDS.size())) {
-                row.add(new JsonPrimitive(a.position.get(f)));
+                String value = a.position.get(f);
+                row.add(value == null ? JsonNull.INSTANCE : new JsonPrimitive(value));
             }
             rows.add(row);
         }

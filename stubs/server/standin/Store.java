@@ -83,6 +83,8 @@ final class Store {
     final Map<String, Asset> assets = new LinkedHashMap<>();  // by asset id
     final Map<String, String> deviceTokens = new LinkedHashMap<>();  // device id -> device token
     final List<String> requestedPaths = new ArrayList<>();
+    String failingPath;  // requests whose path holds this fail, set by TrackingApi.fail
+    int failingStatus;   // with this HTTP status; 0 drops the connection
 
     /** Parses a GMT time in the given format; throws DateTimeParseException when it does not fit. */
     static long epochSecond(String text, DateTimeFormatter format) {

@@ -32,8 +32,9 @@ import java.util.logging.Logger;
  */
 public final class TrackingApi {
 
-    /** The one host the app calls over https (the asset status poll); it goes into the server certificate. */
-    private static final String HTTPS_HOST = "new.tracking.example";
+    /** The hosts the app calls, all over https; they go into the server certificate. */
+    private static final String[] HTTPS_HOSTS = {"new.tracker.example", "new.tracking.example",
+            "push.tracker.example", "api.alarms-service.example", "api.tracking-service.example"};
 
     private static final String[] PROXY_PROPERTIES = {
             "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "http.nonProxyHosts"};
@@ -142,6 +143,40 @@ public final class TrackingApi {
         }
     }
 
+    /** Hands the asset to the user, as when an asset is added to an account. */
+    public void giveAsset(String assetId, String login) {
+        synchronized (store) {
+            Store.Asset a = store.assets.get(assetId);
+            store.users.get(a.owner).assetIds.remove(assetId);
+            requireUser(login).assetIds.add(assetId);
+            a.owner = login;
+        }
+    }
+
+    /** Removes the asset: positions no longer list it. */
+    public void removeAsset(String assetId) {
+        synchronized (store) {
+            Store.Asset a = store.assets.remove(assetId);
+            store.users.get(a.owner).assetIds.remove(assetId);
+        }
+    }
+
+    /** The asset loses its fix: positions send lat and lng as JSON null. */
+    public void loseFix(String assetId) {
+        synchronized (store) {
+            store.assets.get(assetId).position.put("lat", null);
+            store.assets.get(assetId).position.put("lng", null);
+        }
+    }
+
+    /** Requests whose path holds pathPart fail with that HTTP status, or with a dropped connection for 0; null ends it. */
+    public void fail(String pathPart, int status) {
+        synchronized (store) {
+            store.failingPath = pathPart;
+            store.failingStatus = status;
+        }
+    }
+
     // ---- what tests read back ----
 
     /** The user's stored password, or null for an unknown login. */
@@ -200,7 +235,10 @@ public final class TrackingApi {
         }
     }
 
-    /** Every request's path with its raw query (host stripped), in the order seen; CONNECTs left out. */
+    /**
+     * Every request's target as its request line holds it, in the order seen; CONNECTs left out. Through the
+     * HTTPS tunnel that is the path with its raw query; through the plain HTTP proxy, the whole URL.
+     */
     public List<String> requestedPaths() {
         synchronized (store) {
             return Collections.unmodifiableList(new ArrayList<>(store.requestedPaths));
@@ -230,7 +268,7 @@ public final class TrackingApi {
                 HeldCertificate.Builder builder = new HeldCertificate.Builder()
                         .commonName("tracking stand-in")
                         .duration(3650, java.util.concurrent.TimeUnit.DAYS);
-                builder.addSubjectAlternativeName(HTTPS_HOST);
+                for (String host : HTTPS_HOSTS) builder.addSubjectAlternativeName(host);
                 held = builder.build();
 
                 File pem = File.createTempFile("standin-server", ".pem");

@@ -43,8 +43,8 @@ public class LaunchActivity extends AppCompatActivity {
     private static final String IS_PRO_VERSION = "PRO_2.0.1";
     private static final String LOGIN_FIELD = "login";
     private static final String PASSWORD_FIELD = "password";
-    private static final String BASE_URL = "http://new.tracker.example";
-    private static final String BASE_URL_FOR_GCM = "http://push.tracker.example";
+    private static final String BASE_URL = "https://new.tracker.example";
+    private static final String BASE_URL_FOR_GCM = "https://push.tracker.example";
     private static final String APP_KEY = "YOUR_APP_KEY";
     private static final String DEVICE_TYPE = "android";
 

@@ -25,7 +25,7 @@ import retrofit.Retrofit;
  */
 public class LoginActivity extends LaunchActivity {
     private static final String TAG = "LoginActivity";
-    private static final String BASE_URL = "http://new.tracker.example";
+    private static final String BASE_URL = "https://new.tracker.example";
 
     private EditText loginField;
     private EditText passwordField;

@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
     private static final String IS_PRO_FROM_WEBVIEW = "is_pro_from_webview";
     private static final String IS_PRO_VERSION = "PRO_2.0.1";
     private static final String IS_NOR_VERSION = "NOR_2.0.1";
-    private static final String BASE_URL_FOR_GCM = "http://push.tracker.example";
+    private static final String BASE_URL_FOR_GCM = "https://push.tracker.example";
     private static final String TAG = "MainActivity";
 
     private static final String IS_FROM_PUSH_LIST = "is_from_push_list";
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
     public static final String USER_CODE = "user_code";
     private static final String USER_LOGIN = "login";
     private static final String USER_PASSWORD = "password";
-    private static final String BASE_URL = "http://new.tracker.example";
+    private static final String BASE_URL = "https://new.tracker.example";
     private static final int RATE_STAR_COUNT = 5;
 
     @Override
@@ -146,6 +146,8 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
         } else {
             if (!getIntent().getBooleanExtra(IS_FROM_PUSH_LIST, false)) {
                 startActivity(new Intent(this, LoginActivity.class));
+                finish();
+                return;
             }
         }
         findViews();
@@ -275,6 +277,9 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
                 break;
             }
             i++;
+        }
+        if (i == assetTrekList.size()) {
+            return;  // the pushed car is not in the list: the list stays
         }
         ArrayList<GPSInfo> gpsInfos = AppDelegate.getInstance().getGpsInfoArrayList();
         GPSInfo gpsInfo = gpsInfos.get(i);
@@ -428,8 +433,11 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
                 trekObj.attr3 = user.assetList.get(i).get(15);
                 trekObj.attr4 = user.assetList.get(i).get(16);
                 trekObj.attr5 = user.assetList.get(i).get(17);
-                trekObj.speed = AppDelegate.getInstance().getGpsInfoArrayList().get(i).speed;
-                trekObj.positionTime = AppDelegate.getInstance().getGpsInfoArrayList().get(i).positionTime;
+                // An asset new since the last positions gets its speed and time from the next ones.
+                if (i < AppDelegate.getInstance().getGpsInfoArrayList().size()) {
+                    trekObj.speed = AppDelegate.getInstance().getGpsInfoArrayList().get(i).speed;
+                    trekObj.positionTime = AppDelegate.getInstance().getGpsInfoArrayList().get(i).positionTime;
+                }
                 assetTrekList.add(i, trekObj);
             }
 

@@ -5,14 +5,19 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 
 import com.obnonex.ttclive.CustomViews.MyImageView;
+import com.obnonex.ttclive.Fragments.HomeFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import java.util.concurrent.Callable;
 
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +64,34 @@ public class AlarmTest extends AppTestCase {
         });
         openAlarms(again);
         assertEquals("11100111111", toggles(again));
+    }
+
+    @Test
+    public void aSaveTheServerRefusesOrNeverGetsGivesTheScreenBackAndLeavingEarlyIsSafe() {
+        api.setPaid("demo", true);
+        final MainActivity main = signIn("demo", "demo123");
+        openAlarms(main);
+        for (int status : new int[] {500, 0}) {  // an error answer, then a dropped connection
+            api.fail("AlertNoticeConfig", status);
+            ShadowToast.reset();
+            tap(main, R.id.alarm_save_settings);
+            waitFor(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(main.findViewById(R.id.alarm_overlay).isShown());
+            assertFalse(main.findViewById(R.id.alarm_save_progressbar).isShown());
+            assertTrue(main.findViewById(R.id.alarm_row_five).isClickable());
+            assertTrue(main.findViewById(R.id.alarm_switch).isClickable());
+        }
+
+        // Back before the answer: the answer finds the list and leaves it.
+        api.fail(null, 0);
+        tap(main, R.id.alarm_row_five);
+        main.findViewById(R.id.alarm_save_settings).performClick();
+        main.onBackPressed();
+        main.getFragmentManager().executePendingTransactions();
+        waitFor(() -> api.alarmMask("demo") == 32);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        assertTrue(text(main), text(main).contains("Blue Van"));
     }
 
     private void openAlarms(MainActivity main) {

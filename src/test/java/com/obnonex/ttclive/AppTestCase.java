@@ -18,6 +18,8 @@ import java.util.concurrent.Callable;
 import standin.Host;
 import standin.TrackingApi;
 
+import static org.junit.Assert.assertTrue;
+
 /**
  * Each test starts the stand-in web API afresh and drives the app through the host stand-in.
  */
@@ -43,6 +45,10 @@ public abstract class AppTestCase {
         Field snackbars = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);
+        // Every call the app made went through the TLS tunnel, where the request line holds no host.
+        for (String path : api.requestedPaths()) {
+            assertTrue(path, path.startsWith("/"));
+        }
     }
 
     /** Launches the app and signs in through the login screen; returns MainActivity on the list. */

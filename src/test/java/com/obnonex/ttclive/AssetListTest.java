@@ -64,9 +64,10 @@ public class AssetListTest extends AppTestCase {
     }
 
     @Test
-    public void pullingTheListDownShowsTheNewPosition() throws Exception {
+    public void pullingTheListDownShowsTheNewPositionAndANewAsset() throws Exception {
         final MainActivity main = signIn("demo", "demo123");
         api.movePosition("10001", "52.52", "13.40", "77", "2026-12-16T11:30:00");
+        api.giveAsset("20001", "demo");
         View swipe = main.findViewById(R.id.home_swipe_refresh);
         long now = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
@@ -83,7 +84,7 @@ public class AssetListTest extends AppTestCase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(main).contains("77 km/h");
+                return text(main).contains("77 km/h") && text(main).contains("Grey Truck") && text(main).contains("64 km/h");
             }
         });
         assertFalse(((SwipeRefreshLayout) swipe).isRefreshing());

@@ -57,14 +57,20 @@ public class ProfileTest extends AppTestCase {
                     public void onChildViewRemoved(View parent, View child) {
                     }
                 });
-        changePassword("wrong", "demo123");
+        changePassword("wrong", "s3cret", "demo123");
         assertEquals("Current password is incorrect", shown.toString());
         assertEquals("demo123", api.password("demo"));
         assertFalse(api.requestedPaths().toString().contains("ChangePassword"));
 
-        // The right one, after the profile saves: only the new password signs in.
+        // The right one with both new fields left blank: no change is sent.
         openProfile();
-        changePassword("demo123", "s3cret");
+        changePassword("demo123", "", "demo123");
+        assertFalse(api.requestedPaths().toString().contains("ChangePassword"));
+
+        // The right one, after the profile saves: only the new password signs in, and no URL holds it.
+        openProfile();
+        changePassword("demo123", "s3cret", "s3cret");
+        assertFalse(api.requestedPaths().toString().contains("s3cret"));
         host = new Host();
         host.launch(LoginActivity.class);
         typeAndSignIn("demo", "demo123");
@@ -96,11 +102,11 @@ public class ProfileTest extends AppTestCase {
 
     /** Types the passwords a while after the last message, presses the FAB, waits for the list
      * and the stored password. */
-    private void changePassword(final String current, final String stored) {
+    private void changePassword(final String current, String typed, final String stored) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         field(R.id.profile_current_password_field).setText(current);
-        field(R.id.profile_password_field).setText("s3cret");
-        field(R.id.profile_confirm_password_field).setText("s3cret");
+        field(R.id.profile_password_field).setText(typed);
+        field(R.id.profile_confirm_password_field).setText(typed);
         main.findViewById(R.id.home_fab).performClick();
         waitFor(new Callable<Boolean>() {
             @Override

@@ -4,10 +4,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
+import com.obnonex.ttclive.Fragments.HomeFragment;
 import com.obnonex.ttclive.Gcm.QuikTrakGcmListenerService;
 import com.obnonex.ttclive.Gcm.RegistrationIntentService;
 import com.obnonex.ttclive.Tools.AppDelegate;
@@ -45,6 +47,12 @@ public class PushTest extends AppTestCase {
     public void aPushOpensTheCarWhileTheAppRuns() throws Exception {
         MainActivity main = signIn("demo", "demo123");
 
+        // A push for a car that is not in the list leaves the list showing.
+        push("{\"type\":8,\"name\":\"Old Car\",\"time\":\"2026-12-16T09:50:00\","
+                + "\"imei\":\"358899050019999\",\"lat\":52.51,\"lng\":13.38,\"title\":\"Depot\"}").contentIntent.send();
+        host.settle();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+
         Notification notification = push("{\"type\":8,\"name\":\"Red Bike\",\"time\":\"2026-12-16T09:50:00\","
                 + "\"imei\":\"358899050010002\",\"lat\":52.51,\"lng\":13.38,\"title\":\"Depot\"}");
         assertEquals("Red Bike", shadowOf(notification).getContentTitle());
@@ -56,18 +64,26 @@ public class PushTest extends AppTestCase {
     }
 
     @Test
-    public void aNewTokenIsSentAndKept() {
+    public void aNewTokenIsSentAndKeptAndAFailedSendIsMarked() {
         Context app = RuntimeEnvironment.getApplication();
+        final SharedPreferences prefs = AppDelegate.getSharedPreferences();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
         app.sendBroadcast(new Intent("com.google.android.gms.iid.InstanceID"));
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 String sent = api.deviceToken("device-7");
-                return sent != null && sent.equals(AppDelegate.getSharedPreferences()
-                        .getString(RegistrationIntentService.PREF_GCM_SENT_TOKEN_CURRENT, null));
+                return sent != null && sent.equals(prefs.getString(RegistrationIntentService.PREF_GCM_SENT_TOKEN_CURRENT, null))
+                        && prefs.getBoolean(RegistrationIntentService.PREF_GCM_SENT_TOKEN_TO_SERVER, false);
             }
         });
+
+        // The next refresh can't reach the server: the sent token stays current, marked as not sent.
+        String sent = api.deviceToken("device-7");
+        api.fail("RefreshToken", 0);
+        app.sendBroadcast(new Intent("com.google.android.gms.iid.InstanceID"));
+        waitFor(() -> !prefs.getBoolean(RegistrationIntentService.PREF_GCM_SENT_TOKEN_TO_SERVER, true));
+        assertEquals(sent, prefs.getString(RegistrationIntentService.PREF_GCM_SENT_TOKEN_CURRENT, null));
     }
 
     /** The messaging service gets the message; returns the notification it posted. */

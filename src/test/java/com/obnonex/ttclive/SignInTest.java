@@ -36,6 +36,8 @@ public class SignInTest extends AppTestCase {
                 return second.top() instanceof MainActivity && text(second.top()).contains("Sea Star");
             }
         });
+        // The password goes in the body of a POST, never in a URL.
+        assertFalse(api.requestedPaths().toString(), api.requestedPaths().toString().contains("demo123"));
     }
 
     @Test

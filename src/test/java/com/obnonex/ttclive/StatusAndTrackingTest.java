@@ -92,6 +92,43 @@ public class StatusAndTrackingTest extends AppTestCase {
         waitFor(() -> text(main).contains(main.getString(R.string.start_traking)));
     }
 
+    @Test
+    public void statusAndTrackingGoOnWhenTheAssetLosesItsFixOrIsGone() {
+        MainActivity main = openAsset(signIn("demo", "demo123"), 0);
+        // No fix: lat and lng come as JSON null; the rest still shows.
+        api.loseFix("10001");
+        api.movePosition("10001", null, null, "55", null);
+        idle(30);
+        waitFor(() -> text(main).contains("55 km/h\n"));
+        main.findViewById(R.id.asset_track).performClick();
+        waitFor(() -> shown(main, R.id.mapview));
+        main.findViewById(R.id.home_fab).performClick();
+        idle(15);
+
+        // Gone: the polls answer an empty list, and both screens keep what they show.
+        api.removeAsset("10001");
+        idle(15);
+        assertShows(main, "55 km/h");
+        main.onBackPressed();
+        waitFor(() -> shown(main, R.id.asset_tv_speed_info));
+        int requests = api.requestedPaths().size();
+        idle(30);
+        waitFor(() -> api.requestedPaths().size() > requests);
+        long answered = System.currentTimeMillis() + 1000;  // the answer is handled within this second
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertShows(main, "Blue Van", "55 km/h");
+    }
+
+    @Test
+    public void theStatusScreenWithNoCurrentAssetStartsTheAppAgain() {
+        MainActivity main = openAsset(signIn("demo", "demo123"), 0);
+        main.findViewById(R.id.asset_track).performClick();
+        waitFor(() -> shown(main, R.id.mapview));
+        AppDelegate.getInstance().setCurrentGPSInfo(null);  // as after the process was restored
+        main.onBackPressed();
+        waitFor(() -> host.top() instanceof MainActivity && host.top() != main && text(host.top()).contains("Sea Star"));
+        assertTrue(main.isFinishing());
+    }
 
     private static boolean shown(MainActivity main, int id) {
         View view = main.findViewById(id);

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.BindViews;
@@ -45,7 +46,7 @@ public class AlarmFragment extends Fragment {
     public final static String ALARMS_FROM_APP = "alarms_from_app";
     public final static String USER_CODE = "user_code";
     public static final String PREF_GCM_SENT_TOKEN_CURRENT = "pref_gcm_sent_token_current";
-    private static final String BASE_URL_FOR_GCM = "http://api.alarms-service.example";
+    private static final String BASE_URL_FOR_GCM = "https://api.alarms-service.example";
 
     @BindView(R.id.alarm_imageview_one)
     public MyImageView alarm_one;
@@ -177,19 +178,36 @@ public class AlarmFragment extends Fragment {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Response<JsonObject> response) {
+                if (getView() == null) {
+                    return;  // the user has left the screen, its views are unbound
+                }
                 if (response.body() != null) {
                     progressBar.setVisibility(View.GONE);
                     alarm_overlay_view.setVisibility(View.GONE);
                     mainActivity.onBackPressed();
                     Log.e(TAG, " message response: " + response.body().toString());
+                } else {
+                    onSaveFailed();
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
                 Log.e(TAG, "ERRRROR");
+                if (getView() != null) {
+                    onSaveFailed();
+                }
             }
         });
+    }
+
+    /** The server did not take the settings: says so and gives the screen back, to save again. */
+    private void onSaveFailed() {
+        progressBar.setVisibility(View.GONE);
+        alarm_overlay_view.setVisibility(View.GONE);
+        setClickableBack(alarm_main_view);
+        alarmActivity.makeSwitchClickable(true);
+        Toast.makeText(getActivity(), R.string.somethings_wrong, Toast.LENGTH_SHORT).show();
     }
 
     @OnClick ({R.id.alarm_row_one, R.id.alarm_row_two, R.id.alarm_row_three, R.id.alarm_row_four, R.id.alarm_row_five,
@@ -228,6 +246,17 @@ public class AlarmFragment extends Fragment {
                 for (int i = 0; i < vg.getChildCount(); i++) {
                     setClickableFalse(vg.getChildAt(i));
                 }
+            }
+        }
+    }
+
+    /** Undoes setClickableFalse: the views with a click listener (the rows, the save button) take clicks again. */
+    private void setClickableBack(View view) {
+        view.setClickable(view.hasOnClickListeners());
+        if (view instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) view;
+            for (int i = 0; i < vg.getChildCount(); i++) {
+                setClickableBack(vg.getChildAt(i));
             }
         }
     }

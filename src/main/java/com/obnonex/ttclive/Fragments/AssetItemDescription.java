@@ -162,8 +162,8 @@ public class AssetItemDescription extends Fragment {
         // "\"48.1\"" becomes "48.1".
         gpsInfo.lat = gpsInfo.lat.replace("\"","");
         gpsInfo.lng = gpsInfo.lng.replace("\"","");
-        // Only IOException is caught here. On that failure, or when there are no results, the
-        // location text keeps its previous value and address stays "no address".
+        // On an IOException, a lat or lng that is no number (JSON null when the asset has no fix),
+        // or no results, the location text keeps its previous value and address stays "no address".
         try {
             List<Address> addresses =
                     geocoder.getFromLocation(Double.valueOf(gpsInfo.lat), Double.valueOf(gpsInfo.lng), 1);
@@ -188,7 +188,7 @@ public class AssetItemDescription extends Fragment {
                 }
                 location.setText(loactionAddress);
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
         gpsInfo.speed = gpsInfo.speed.replace("\"","");
@@ -374,9 +374,12 @@ public class AssetItemDescription extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // With no current asset initData has already started LaunchActivity and finished the host.
+        if (gpsInfo == null) {
+            return;
+        }
         fragmentHolder.initFloatButton();
-        // Needs gpsInfo non-null. countDownTimer is always created in onCreateView before this
-        // runs.
+        // countDownTimer is always created in onCreateView before this runs.
         fragmentHolder.setToolBarTitle(gpsInfo.name);
         fragmentHolder.getToolbar().setBackgroundColor(getActivity().getResources().getColor(R.color.white));
         fragmentHolder.setToolBarTitleColor(getResources().getColor(R.color.cube_title));
@@ -444,7 +447,8 @@ public class AssetItemDescription extends Fragment {
                 // Fields are taken by position from the first row only, so this order must match
                 // the server's column order. JsonElement.toString keeps the quotes, hence the
                 // replaceAll on each value.
-                if (response.body() != null) {
+                // An empty answer (the asset is gone) leaves the screen as it is.
+                if (response.body() != null && response.body().size() > 0) {
                     if (AssetItemDescription.this.getActivity() != null) {
                             gpsInfo.id = response.body().get(0).get(0).toString().replaceAll("\"","");
                             gpsInfo.imei = response.body().get(0).get(1).toString().replaceAll("\"","");

@@ -32,7 +32,7 @@ import retrofit.Retrofit;
  */
 public class EditFragment extends Fragment implements EditInterface {
     private static final String TAG = "EditFragment";
-    private static final String BASE_URL = "http://new.tracker.example";
+    private static final String BASE_URL = "https://new.tracker.example";
 
     private MaterialEditText name;
     private MaterialEditText speedUnit;

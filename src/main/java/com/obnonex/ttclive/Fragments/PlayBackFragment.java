@@ -49,7 +49,7 @@ import retrofit.Retrofit;
  */
 public class PlayBackFragment extends Fragment implements PlayBackInterface {
     private static final String TAG = "PlayBackFragment";
-    private static final String BASE_URL = "http://new.tracker.example";
+    private static final String BASE_URL = "https://new.tracker.example";
     private static final long STEP_MILLIS = 1000;
 
     private AppInterface fragmentHolder;

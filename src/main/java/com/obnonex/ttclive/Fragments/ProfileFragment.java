@@ -180,7 +180,8 @@ public class ProfileFragment extends Fragment implements FragmentInteface {
             if (!user.password.equals(current.getText().toString())) {
                 Snackbar.make(view.findViewById(R.id.snackbarPosition), R.string.current_password_is_incorrect, Snackbar.LENGTH_SHORT).show();
             } else {
-                if (password.getText().toString().equals(confirmPassword.getText().toString())) {
+                if (password.getText().toString().length() != 0
+                        && password.getText().toString().equals(confirmPassword.getText().toString())) {
                     user.confirmPassword = password.getText().toString();
                     pass = true;
                 }

@@ -56,7 +56,7 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
     private static final String PUSH_TIME = "push_time";
     private static final String ACC_ON = "acc_on";
 
-    private static final String BASE_URL = "http://new.tracking.example";
+    private static final String BASE_URL = "https://new.tracking.example";
     private TextView dateTv;
     private TextView distance;
     private TextView location;
@@ -153,7 +153,7 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
         call.enqueue(new Callback<ArrayList<JsonArray>>() {
             @Override
             public void onResponse(Response<ArrayList<JsonArray>> response) {
-                if (response.body() != null) {
+                if (response.body() != null && response.body().size() > 0) {
                     gpsInfo.id = response.body().get(0).get(0).toString().replaceAll("\"", "");
                     gpsInfo.imei = response.body().get(0).get(1).toString().replaceAll("\"", "");
                     gpsInfo.protocolClass = response.body().get(0).get(2).toString().replaceAll("\"", "");
@@ -208,7 +208,7 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
                     }
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -247,7 +247,11 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
             float lng = AppDelegate.getSharedPreferences().getFloat(PUSH_LNG, 0);
             place = new LatLng(lat, lng);
         } else {
-            place = new LatLng(Double.valueOf(gpsInfo.lat), Double.valueOf(gpsInfo.lng));
+            try {
+                place = new LatLng(Double.valueOf(gpsInfo.lat), Double.valueOf(gpsInfo.lng));
+            } catch (NumberFormatException e) {
+                return;  // no fix (lat or lng came as JSON null): the marker stays where it was
+            }
         }
 
         if (firstStar) {
@@ -340,17 +344,17 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
             mapView.onResume();
 
             map = mapView.getMap();
-            map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            map.setMyLocationEnabled(false);
-            map.getUiSettings().setZoomControlsEnabled(false);
-            map.getUiSettings().setMyLocationButtonEnabled(true);
-            map.getUiSettings().setCompassEnabled(true);
-            map.getUiSettings().setRotateGesturesEnabled(true);
-            map.getUiSettings().setZoomGesturesEnabled(true);
-
-            MapsInitializer.initialize(getActivity());
 
             if (map != null) {
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                map.setMyLocationEnabled(false);
+                map.getUiSettings().setZoomControlsEnabled(false);
+                map.getUiSettings().setMyLocationButtonEnabled(true);
+                map.getUiSettings().setCompassEnabled(true);
+                map.getUiSettings().setRotateGesturesEnabled(true);
+                map.getUiSettings().setZoomGesturesEnabled(true);
+
+                MapsInitializer.initialize(getActivity());
 
                 initData();
                 clickListener();
@@ -407,8 +411,12 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
         tracking = true;
 
         if (map != null) {
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                    new LatLng(Double.valueOf(gpsInfo.lat), Double.valueOf(gpsInfo.lng)), map.getCameraPosition().zoom));
+            try {
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                        new LatLng(Double.valueOf(gpsInfo.lat), Double.valueOf(gpsInfo.lng)), map.getCameraPosition().zoom));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();  // no fix: the camera stays, the next poll with one moves it
+            }
         }
     }
 }

@@ -133,7 +133,7 @@ public class QuikTrakGcmListenerService extends GcmListenerService {
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setWhen(time)
                         .setAutoCancel(true)
-                        .setCategory(Notification.CATEGORY_EMAIL)
+                        .setCategory(Notification.CATEGORY_ALARM)
                         .setPriority(Notification.PRIORITY_MAX);
 
         mBuilder.setContentIntent(actionIntent);

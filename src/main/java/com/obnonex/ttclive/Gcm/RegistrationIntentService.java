@@ -46,7 +46,7 @@ public class RegistrationIntentService extends IntentService {
     }
 
     public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
-    private static final String BASE_URL = "http://api.tracking-service.example";
+    private static final String BASE_URL = "https://api.tracking-service.example";
 
 
     @Override
@@ -92,12 +92,16 @@ public class RegistrationIntentService extends IntentService {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Response<JsonObject> response) {
-                // set token to saved data;
-                AppDelegate.getSharedPreferences().edit().putString(PREF_GCM_SENT_TOKEN_CURRENT, token).commit();
+                // set token to saved data, once the server has taken it;
+                if (response.isSuccess()) {
+                    AppDelegate.getSharedPreferences().edit().putString(PREF_GCM_SENT_TOKEN_CURRENT, token).commit();
+                    onSuccess();
+                }
             }
 
             @Override
             public void onFailure(Throwable t) {
+                RegistrationIntentService.this.onFailure(t);
             }
         });
     }

@@ -9,6 +9,8 @@ import com.squareup.okhttp.ResponseBody;
 import java.util.ArrayList;
 
 import retrofit.Call;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.Query;
@@ -16,8 +18,9 @@ import retrofit.http.Query;
 public interface ServiceApi {
 
 
-    @GET("/webapp/Common.WebApp.Api/Login.json?")
-    Call<User> login(@Query("username") String userName, @Query("password") String password);
+    @FormUrlEncoded
+    @POST("/webapp/Common.WebApp.Api/Login.json?")
+    Call<User> login(@Field("username") String userName, @Field("password") String password);
 
     @GET("/webapp/Common.WebApp.Api/GetPosInfoArray.json?")
     Call<ArrayList<JsonArray>> getTrakObject(@Query("assets") String assets);
@@ -28,18 +31,20 @@ public interface ServiceApi {
     @GET("/webapp/Common.WebApp.Api/ChangeUserInfo.json?")
     Call<User> updateUser(@Query("code") String code, @Query("firstName") String firstName, @Query("surName") String surName, @Query("mobile") String mobile, @Query("phone") String phone, @Query("email") String email);
 
-    @GET("/webapp/Common.WebApp.Api/ChangePassword.json?")
-    Call<User> changePassword(@Query("oldPwd") String oldPwd, @Query("newPwd") String newPwd, @Query("confirmPwd") String confirmPwd, @Query("code") String code);
+    @FormUrlEncoded
+    @POST("/webapp/Common.WebApp.Api/ChangePassword.json?")
+    Call<User> changePassword(@Field("oldPwd") String oldPwd, @Field("newPwd") String newPwd, @Field("confirmPwd") String confirmPwd, @Field("code") String code);
 
 
     @GET("/webapp/Common.WebApp.Api/CheckMailBeforeResetPassword.json?")
     Call<JsonObject> checkEmail(@Query("mail") String mail);
 
 
+    @FormUrlEncoded
     @POST("/QuikTrak/V1/User/Auth?")
     Call<JsonObject> loginWithToken(
-            @Query("UserName") String userName,
-            @Query("Password") String password,
+            @Field("UserName") String userName,
+            @Field("Password") String password,
             @Query("AppKey") String appKey,
             @Query("DeviceType") String deviceType,
             @Query("DeviceToken") String deviceToken,

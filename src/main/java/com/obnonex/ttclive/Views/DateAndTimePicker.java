@@ -94,7 +94,7 @@ public class DateAndTimePicker extends LinearLayout {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 calendar.setTimeInMillis(calendar.getTimeInMillis());
-                calendar.set(Calendar.YEAR, newVal);
+                calendar.add(Calendar.YEAR, newVal - oldVal);  // keeps the month: 29 Feb becomes 28 Feb
                 updateSpinners();
             }
         });
