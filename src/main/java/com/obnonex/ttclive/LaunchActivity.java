@@ -113,12 +113,12 @@ public class LaunchActivity extends AppCompatActivity {
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(User.class, new Deserializer())
                 .create();
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
-        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        ServiceApi serviceApi = retrofit.create(ServiceApi.class);
         Call<User> call = serviceApi.login(login, password);
         call.enqueue(new Callback<User>() {
             @Override
@@ -142,12 +142,12 @@ public class LaunchActivity extends AppCompatActivity {
     }
 
     private void authWithToken(String deviceToken) {
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL_FOR_GCM)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        ServiceApi serviceApi = retrofit.create(ServiceApi.class);
         String mobileToken = AppDelegate.getInstance().getUniquePhoneID(getApplicationContext());
         Call<JsonObject> call = serviceApi.loginWithToken(user.login, user.password, APP_KEY, DEVICE_TYPE, deviceToken, mobileToken);
         call.enqueue(new Callback<JsonObject>() {
@@ -178,12 +178,12 @@ public class LaunchActivity extends AppCompatActivity {
     }
 
     private void checkAppVersion(String majorToken, String minorToken) {
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL_FOR_GCM)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        ServiceApi serviceApi = retrofit.create(ServiceApi.class);
         long randomLong = new Random().nextInt(1000000000) + 1;
         Call<JsonObject> call = serviceApi.getAppVersion(majorToken, minorToken, randomLong);
         call.enqueue(new Callback<JsonObject>() {
@@ -208,12 +208,12 @@ public class LaunchActivity extends AppCompatActivity {
     }
 
     private void loadPositions() {
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        ServiceApi serviceApi = retrofit.create(ServiceApi.class);
         ArrayList<String> ids = new ArrayList<>();
         for (ArrayList<String> asset : user.assetList) {
             ids.add(asset.get(0));

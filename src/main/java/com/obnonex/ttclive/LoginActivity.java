@@ -94,12 +94,12 @@ public class LoginActivity extends LaunchActivity {
     }
 
     private void checkEmail(String mail) {
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        ServiceApi serviceApi = retrofit.create(ServiceApi.class);
         Call<JsonObject> call = serviceApi.checkEmail(mail);
         call.enqueue(new Callback<JsonObject>() {
             @Override

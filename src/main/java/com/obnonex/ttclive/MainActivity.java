@@ -356,12 +356,12 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
     }
 
     private void changeUserPassword() {
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        ServiceApi serviceApi = retrofit.create(ServiceApi.class);
         user = AppDelegate.getInstance().getCurrentUser();
         Call<User> call = serviceApi.changePassword(user.password, user.confirmPassword, user.confirmPassword, user.userCode);
         Log.d(TAG, " user code: " + user.userCode);
@@ -384,12 +384,12 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
     }
 
     private void saveUserProfile() {
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        ServiceApi serviceApi = retrofit.create(ServiceApi.class);
         user = AppDelegate.getInstance().getCurrentUser();
         Call<User> call = serviceApi.updateUser(user.userCode, user.firstName, user.surName, user.mobile, user.telephone, user.email);
         call.enqueue(new Callback<User>() {
@@ -1059,12 +1059,12 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(User.class, new Deserializer())
                 .create();
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
-        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        ServiceApi serviceApi = retrofit.create(ServiceApi.class);
 
         if (AppDelegate.getSharedPreferences().getBoolean(USER_IS_NULL, false)) {
             log = AppDelegate.getSharedPreferences().getString(USER_LOGIN, "");
@@ -1102,12 +1102,12 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
     }
 
     private void getGPSInfo(User user) {
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        ServiceApi serviceApi = retrofit.create(ServiceApi.class);
         ArrayList<String> arrayList = new ArrayList<>();
 
         for (int i = 0; i < user.assetList.size(); i++) {
@@ -1208,12 +1208,12 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
     private void saveAppVersion(String majorToken, String minorToken) {
         Gson gson = new GsonBuilder()
                 .create();
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL_FOR_GCM)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
-        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        ServiceApi serviceApi = retrofit.create(ServiceApi.class);
         long randomLong = new Random().nextInt(1000000000) + 1;
         Call<JsonObject> call = serviceApi.getAppVersion(majorToken, minorToken, randomLong);
         call.enqueue(new Callback<JsonObject>() {

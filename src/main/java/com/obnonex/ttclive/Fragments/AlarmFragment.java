@@ -100,32 +100,32 @@ public class AlarmFragment extends Fragment {
         View view =  inflater.inflate(R.layout.alarm_layout, container, false);
         unbinder = ButterKnife.bind(this, view);
 
-        long xAlarms;
+        long alarmMask;
 
         if (AppDelegate.getSharedPreferences().getBoolean(IS_ALARMS_FROM_SERVER, false)) {
             /**Если сипользованы PusheNotifications - черпаем информацию о них здесь*/
-            xAlarms = Long.valueOf(AppDelegate.getSharedPreferences().getString(ALERT_NOTICE_CONFIG, ""));
-            Log.e(TAG, "alarms_FROM_SERVER - " + xAlarms);
+            alarmMask = Long.valueOf(AppDelegate.getSharedPreferences().getString(ALERT_NOTICE_CONFIG, ""));
+            Log.e(TAG, "alarms_FROM_SERVER - " + alarmMask);
         } else {
             /**ищем ранее сохраненный массив пушей*/
-            xAlarms = AppDelegate.getSharedPreferences().getLong(ALARMS_FROM_APP, 0);
-            Log.e(TAG, "alarms_FROM_APP - " + xAlarms);
+            alarmMask = AppDelegate.getSharedPreferences().getLong(ALARMS_FROM_APP, 0);
+            Log.e(TAG, "alarms_FROM_APP - " + alarmMask);
         }
-        prepareAlarmViewByPushes(xAlarms);
+        prepareAlarmViewByPushes(alarmMask);
         return view;
     }
 
     /**Проверяем размер массива. Если массив != 0, то проходим по всем приемопередачам
      * и кого нет в массиве - тому toggle оставляем чекнутым (true). Если таких нет - switch, который включает
      * "все включить/отключить", чекаем*/
-    protected void prepareAlarmViewByPushes (long xAlarms) {
+    protected void prepareAlarmViewByPushes (long alarmMask) {
         //Проверяем размер массива. Если массив != 0, то проходим по всем приемопередачам
-        if (xAlarms != 0L) {
+        if (alarmMask != 0L) {
             alarmActivity.makeSwitchChecked(false);
             alarmActivity.makeSwitchClickable(true);
             switchAll(true);
 
-            for (PushNotifications push : getPresentListPushes(xAlarms)) {
+            for (PushNotifications push : getPresentListPushes(alarmMask)) {
                 for (MyImageView m : listImageViews) {
                         if (push.getPushValue() == m.getPushValue()) m.setChecked(false);
                 }
@@ -137,11 +137,11 @@ public class AlarmFragment extends Fragment {
     }
 
     /**подготавливаем лист push_битов для парсинга битовой маски*/
-    protected List<PushNotifications> getPresentListPushes (long xAlarms) {
+    protected List<PushNotifications> getPresentListPushes (long alarmMask) {
         List<PushNotifications> pList = new ArrayList<>();
         /**берем биты из PushNotifications, проверяем каждый по маске и кладем в массив*/
         for (PushNotifications push : PushNotifications.values()) {
-            if ((push.getPushValue() & xAlarms) == push.getPushValue()) pList.add(push);
+            if ((push.getPushValue() & alarmMask) == push.getPushValue()) pList.add(push);
         }
         return pList;
     }

@@ -73,11 +73,11 @@ public class AssetItemDescription extends Fragment {
     private LinearLayout playBack;
     private LinearLayout edit;
     private LinearLayout track;
-    private LinearLayout bateryLL;
+    private LinearLayout batteryLL;
 
     private GPSInfo gpsInfo;
     private ImageView assetLocation;
-    private Animator scaleShodow;
+    private Animator scaleShadow;
     /**
      * Starts empty, so the marker animation always plays on the first initData run.
      */
@@ -106,7 +106,7 @@ public class AssetItemDescription extends Fragment {
         // Read once per view creation. Later polls write their values into this same object's
         // fields.
         gpsInfo = AppDelegate.getInstance().getCurrentGPSInfo();
-        scaleShodow = AnimatorInflater.loadAnimator(getActivity(), R.animator.scale_shadow);
+        scaleShadow = AnimatorInflater.loadAnimator(getActivity(), R.animator.scale_shadow);
         findViews(view);
         initData();
         clickListener();
@@ -171,22 +171,22 @@ public class AssetItemDescription extends Fragment {
             if (addresses != null && addresses.size() > 0) {
                 address = addresses.get(0).getAddressLine(0);
                 String city = addresses.get(0).getLocality();
-                String maybeCity = addresses.get(0).getCountryName();
-                String progress = addresses.get(0).getFeatureName();
+                String country = addresses.get(0).getCountryName();
+                String knownName = addresses.get(0).getFeatureName();
 
                 // Joined as country, city, address line, feature, skipping null parts after the
                 // first. For example: "France, Lyon, 3 Rue X, 3".
-                String loactionAddress = maybeCity;
+                String locationAddress = country;
                 if (city != null) {
-                    loactionAddress += ", " + city;
+                    locationAddress += ", " + city;
                 }
                 if (address != null) {
-                    loactionAddress += ", " + address;
+                    locationAddress += ", " + address;
                 }
-                if (progress != null) {
-                    loactionAddress += ", " + progress;
+                if (knownName != null) {
+                    locationAddress += ", " + knownName;
                 }
-                location.setText(loactionAddress);
+                location.setText(locationAddress);
             }
         } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
@@ -243,8 +243,8 @@ public class AssetItemDescription extends Fragment {
         }
         // animate the location marker only when the address has changed
         if (!oldLocal.equals(address)) {
-            scaleShodow.setTarget(assetLocation);
-            scaleShodow.start();
+            scaleShadow.setTarget(assetLocation);
+            scaleShadow.start();
             oldLocal = address;
         }
 
@@ -260,10 +260,10 @@ public class AssetItemDescription extends Fragment {
         }
         // alt is shown as a voltage. "0" hides the battery row.
         if (!gpsInfo.alt.equals("0")) {
-            bateryLL.setVisibility(View.VISIBLE);
+            batteryLL.setVisibility(View.VISIBLE);
             battery.setText(gpsInfo.alt + " V");
         } else {
-            bateryLL.setVisibility(View.GONE);
+            batteryLL.setVisibility(View.GONE);
         }
     }
 
@@ -365,7 +365,7 @@ public class AssetItemDescription extends Fragment {
         playBack = (LinearLayout) view.findViewById(R.id.asset_playback);
         track = (LinearLayout) view.findViewById(R.id.asset_track);
         edit = (LinearLayout) view.findViewById(R.id.asset_edit);
-        bateryLL = (LinearLayout) view.findViewById(R.id.asset_battery_ll);
+        batteryLL = (LinearLayout) view.findViewById(R.id.asset_battery_ll);
         icon = (ImageView) view.findViewById(R.id.asset_icon_type);
         iconAcc = (ImageView) view.findViewById(R.id.asset_icon_acc);
         assetLocation = (ImageView) view.findViewById(R.id.asset_icon_location_shadow);

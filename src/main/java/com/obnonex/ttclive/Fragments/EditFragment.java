@@ -115,12 +115,12 @@ public class EditFragment extends Fragment implements EditInterface {
                 initMileage.getText().toString(), initAccHours.getText().toString(), tag.getText().toString(),
                 attr1.getText().toString(), attr2.getText().toString(), attr3.getText().toString(),
                 attr4.getText().toString(), attr5.getText().toString()};
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        ServiceApi serviceApi = retrofit.create(ServiceApi.class);
         final User user = AppDelegate.getInstance().getCurrentUser();
         final TrekObj asset = trekObj;
         Call<TrekObj> call = serviceApi.updateAssetInfo(asset.id, user.code, values[0], values[1], values[2],

@@ -133,11 +133,11 @@ public class PlayBackFragment extends Fragment implements PlayBackInterface {
 
     @Override
     public void getHistoryGPSInfo(String begin, String end) {
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .build();
 
-        ServiceApi serviceApi = retrofit1.create(ServiceApi.class);
+        ServiceApi serviceApi = retrofit.create(ServiceApi.class);
         GPSInfo gpsInfo = AppDelegate.getInstance().getCurrentGPSInfo();
         String code = AppDelegate.getInstance().getCurrentUser().code;
         Call<ResponseBody> call = serviceApi.getHistoryGPSInfo(code, gpsInfo.id, begin, end);

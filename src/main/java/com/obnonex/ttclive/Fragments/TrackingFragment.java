@@ -68,7 +68,7 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
     private CountDownTimer countDownTimer;
 
     private GoogleMap map;
-    private boolean firstStar;
+    private boolean firstStart;
     private boolean tracking = true;
     private View view;
 
@@ -254,7 +254,7 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
             }
         }
 
-        if (firstStar) {
+        if (firstStart) {
             if (tracking) {
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                         place, map.getCameraPosition().zoom));
@@ -263,7 +263,7 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
         } else {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                     place, 12));
-            firstStar = true;
+            firstStart = true;
         }
 
         if (AppDelegate.getSharedPreferences().getBoolean(IS_FROM_PUSH_LIST, false)) {
@@ -393,7 +393,7 @@ public class TrackingFragment extends Fragment implements TrackingInterface {
             }
 
         }
-        firstStar = false;
+        firstStart = false;
         tracking = true;
     }
 

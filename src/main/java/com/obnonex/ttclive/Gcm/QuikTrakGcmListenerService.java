@@ -49,15 +49,15 @@ public class QuikTrakGcmListenerService extends GcmListenerService {
         super.onMessageReceived(from, data);
         Log.e("ERRR___messs", data.toString());
         try {
-            JSONObject obj1 = new JSONObject(data.get("extra").toString());
+            JSONObject extra = new JSONObject(data.get("extra").toString());
 
-            long pushType = obj1.getLong("type");
-            String name = obj1.getString("name");
-            String timeString = obj1.getString("time");
-            String imei = obj1.getString("imei");
-            double lng = obj1.getDouble("lng");
-            double lat = obj1.getDouble("lat");
-            String geofenceName = obj1.getString("title");
+            long pushType = extra.getLong("type");
+            String name = extra.getString("name");
+            String timeString = extra.getString("time");
+            String imei = extra.getString("imei");
+            double lng = extra.getDouble("lng");
+            double lat = extra.getDouble("lat");
+            String geofenceName = extra.getString("title");
 
             String[] dateAndTime = timeString.split("T");
             String[] date = dateAndTime[0].split("-");
