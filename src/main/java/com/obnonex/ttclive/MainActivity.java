@@ -837,14 +837,13 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
     @Override
     public void onTrackClick() {
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        Fragment fragment = trackingFrg;
 
         if (!AppDelegate.getSharedPreferences().getBoolean(IS_FROM_PUSH_LIST, false)) {
             ft.setCustomAnimations(R.animator.hyperspace_out, R.animator.hyperspace_in, R.animator.slide_in_left, R.animator.slide_in_right);
         }
 
-        ft.replace(R.id.container, fragment);
-        fragmentStack.push(fragment);
+        ft.replace(R.id.container, trackingFrg);
+        fragmentStack.push(trackingFrg);
         actionButton.setImageResource(R.drawable.icon_track_asset);
         ft.commit();
     }
@@ -875,10 +874,9 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Ala
     @Override
     public void onEditClick() {
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        Fragment fragment = editFrg;
         ft.setCustomAnimations(R.animator.hyperspace_out, R.animator.hyperspace_in, R.animator.slide_in_left, R.animator.slide_in_right);
-        ft.replace(R.id.container, fragment);
-        fragmentStack.push(fragment);
+        ft.replace(R.id.container, editFrg);
+        fragmentStack.push(editFrg);
         actionButton.setImageResource(R.drawable.icon_edit_asset);
         ft.commit();
     }

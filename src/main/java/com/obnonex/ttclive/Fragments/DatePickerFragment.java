@@ -149,16 +149,14 @@ public class DatePickerFragment extends Fragment implements DatePickerInterface 
     public String getBeginDate() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String begin = sdf.format(beginDatePicker.getTimeInMillis());
-        return begin;
+        return sdf.format(beginDatePicker.getTimeInMillis());
     }
 
     @Override
     public String getEndDate() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String end = sdf.format(endDatePicker.getTimeInMillis());
-        return end;
+        return sdf.format(endDatePicker.getTimeInMillis());
     }
 
     /**
