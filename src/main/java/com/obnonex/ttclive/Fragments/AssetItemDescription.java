@@ -271,7 +271,7 @@ public class AssetItemDescription extends Fragment {
      * setBackground exists only from API 16, so older devices use setBackgroundDrawable.
      */
     public void setBackgroundImageView(ImageView iv, int resDrawable) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             iv.setBackgroundDrawable(getResources().getDrawable(resDrawable));
         } else {
             iv.setBackground(getResources().getDrawable(resDrawable));

@@ -67,8 +67,8 @@ public class DateAndTimePicker extends LinearLayout {
         setDividerColor(yearSpinner);
         setNumberPickerTextColor(yearSpinner);
 
-        monthSpinner.setMaxValue(11);
-        monthSpinner.setMinValue(0);
+        monthSpinner.setMaxValue(Calendar.DECEMBER);
+        monthSpinner.setMinValue(Calendar.JANUARY);
         monthSpinner.setDisplayedValues(mShortMonths);
         setDividerColor(monthSpinner);
         setNumberPickerTextColor(monthSpinner);
@@ -102,9 +102,9 @@ public class DateAndTimePicker extends LinearLayout {
         monthSpinner.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                if ((oldVal == 11) && (newVal == 0))
+                if ((oldVal == Calendar.DECEMBER) && (newVal == Calendar.JANUARY))
                     calendar.add(Calendar.MONTH, 1);
-                else if ((oldVal == 0) && (newVal == 11))
+                else if ((oldVal == Calendar.JANUARY) && (newVal == Calendar.DECEMBER))
                     calendar.add(Calendar.MONTH, -1);
                 else
                     calendar.add(Calendar.MONTH, newVal - oldVal);
